@@ -175,7 +175,9 @@ class CloudSignOnServiceTest {
         assertEquals("ops", service.getConnectionBean().getUser());
         assertTrue(service.isRelogined4CurrentTask("job"));
         assertFalse(service.isRelogined4CurrentTask("job"));
-        assertTrue(service.isRelogined4CurrentTask("other"));
+        press("OK", running);
+        assertTrue(service.showReloginDialog());
+        assertTrue(service.isRelogined4CurrentTask("job"));
     }
 
     @Test
