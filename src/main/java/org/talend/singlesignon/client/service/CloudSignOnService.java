@@ -461,7 +461,7 @@ public class CloudSignOnService implements ICloudSignOnService {
             return true;
         } else {
             ExceptionHandler.log("PAT is not active");
-            return true;
+            return false;
         }
     }
 

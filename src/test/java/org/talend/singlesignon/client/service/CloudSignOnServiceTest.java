@@ -201,7 +201,7 @@ class CloudSignOnServiceTest {
         long created = System.currentTimeMillis() - 61L * 24 * 60 * 60 * 1000;
         ObjectMapper json = new ObjectMapper();
         assertFalse(service.validatePAT(json.readValue("{\"active\":true,\"pat_created\":" + created + "}", PAT.class)));
-        assertTrue(service.validatePAT(json.readValue("{\"active\":false}", PAT.class)));
+        assertFalse(service.validatePAT(json.readValue("{\"active\":false}", PAT.class)));
         assertTrue(service.validatePAT((PAT) null));
     }
 
