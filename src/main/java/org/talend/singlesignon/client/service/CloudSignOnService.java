@@ -408,7 +408,7 @@ public class CloudSignOnService implements ICloudSignOnService {
     @Override
     public PAT introspectPAT(String pat, String dataCenter) throws Exception {
         String requestUrl = RestUtil
-                .createResourceUrl(new String[] { org.talend.signon.util.TMCRepositoryUtil.getTokenIntrospectURL(dataCenter) });
+                .createResourceUrl(new String[] { TMCRepositoryUtil.getTokenIntrospectURL(dataCenter) });
         Map<String, Object> requestHeader = new HashMap<>();
         requestHeader.put("content-type", "application/x-www-form-urlencoded");
         Map<String, Object> requestBodys = new HashMap<>();
@@ -416,14 +416,12 @@ public class CloudSignOnService implements ICloudSignOnService {
         if (RestLogUtil.isLogEnabled()) {
             LOGGER.info("introspectPAT");
         }
-        PAT introspectedPat = null;
         try {
             ITalendRestResponse restResponse = RestUtil.requestByEncodeBody(requestUrl, requestHeader, requestBodys,
                     RestUtil.RequestType.POST);
             String response = RestUtil.getResponseText(restResponse);
             ObjectMapper om = new ObjectMapper();
-            introspectedPat = om.readValue(response, PAT.class);
-            return introspectedPat;
+            return om.readValue(response, PAT.class);
         } catch (Exception e) {
             ExceptionHandler.process(e);
             throw e;
@@ -440,7 +438,7 @@ public class CloudSignOnService implements ICloudSignOnService {
             ExceptionHandler.log("pat or tmcUrl is empty, tmcUrl: " + tmcUrl);
             return false;
         }
-        String dataCenter = org.talend.signon.util.TMCRepositoryUtil.getDataCenterFromTmcUrl(tmcUrl);
+        String dataCenter = TMCRepositoryUtil.getDataCenterFromTmcUrl(tmcUrl);
         PAT patObject = introspectPAT(pat, dataCenter);
         return validatePAT(patObject);
     }
