@@ -114,10 +114,10 @@ public class CloudSignOnService implements ICloudSignOnService {
                 if (selectedConnBean == null) {
                     return;
                 }
-                String currectConncetion = selectedConnBean.getName();
+                String selectedConnName = selectedConnBean.getName();
                 List<ConnectionBean> connectionList = instance.readConnections();
                 for (ConnectionBean bean : connectionList) {
-                    if (bean.getName().equals(currectConncetion)) {
+                    if (bean.getName().equals(selectedConnName)) {
                         connectionBean = bean;
                         isLoaded = true;
                         return;
@@ -262,7 +262,7 @@ public class CloudSignOnService implements ICloudSignOnService {
         List<ConnectionBean> list = reader.readConnections();
         boolean foundCloudConnection = false;
         for (int i = 0; i < list.size(); i++) {
-            if (isSameConntion(list.get(i), conn)) {
+            if (isSameConnection(list.get(i), conn)) {
                 list.set(i, conn);
                 foundCloudConnection = true;
             }
@@ -274,7 +274,7 @@ public class CloudSignOnService implements ICloudSignOnService {
         LoginHelper.destroy();
     }
 
-    private boolean isSameConntion(ConnectionBean conn1, ConnectionBean conn2) {
+    private boolean isSameConnection(ConnectionBean conn1, ConnectionBean conn2) {
         if (conn1 == null || conn2 == null) {
             return false;
         } else {
